@@ -1,0 +1,7 @@
+package com.tortavio.catbomb;
+
+/**
+ * Has no members, so an instance carries no state.
+ */
+public class ViewHolder {
+}
