@@ -403,8 +403,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 		
     	String[] courseArray = getResources().getStringArray(R.array.themes_array);
     	
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                R.layout.simple_spinner_item, courseArray);
+        ArrayAdapter<String> adapter = new SpinnerAdapter(this, R.layout.theme_spinner_item, courseArray);
         
         themeSpinner.setOnItemSelectedListener(this);        
         themeSpinner.setAdapter(adapter);  
