@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class ImageArrayAdapter extends ArrayAdapter<File> {
     if (file.exists()) {
       final File[] listFiles = file.listFiles();
       files = new ArrayList<>(Arrays.asList(listFiles));
-      sort(new Comparator<File>() {
+      Collections.sort(files, new Comparator<File>() {
         @Override
         public int compare(final File f1,
                            final File f2) {

@@ -634,7 +634,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 					if (rotation != 0)
 					{
 						String path = photoFile.getAbsolutePath();
-						Bitmap rotateBmp = BitmapFactory.decodeFile(path + "d");
+						Bitmap rotateBmp = BitmapFactory.decodeFile(path);
 						int w = rotateBmp.getWidth();
 						int h = rotateBmp.getHeight();
 						Matrix mtx = new Matrix();
