@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
@@ -21,8 +23,11 @@ import android.view.Surface;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.InterstitialAd;
+import com.tortavio.gdpr_lib.GDPR2DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +51,8 @@ public class MainScreenTest {
     final ActivityController<MainActivity> controller = TestSupport.start(null);
     final MainActivity activity = controller.get();
     assertNull(activity.adView);
-    final androidx.fragment.app.DialogFragment consent = (androidx.fragment.app.DialogFragment)
-        activity.getSupportFragmentManager().findFragmentByTag(com.tortavio.gdpr_lib.GDPR2DialogFragment.FRAGMENT_TAG);
+    final DialogFragment consent = (DialogFragment)
+        activity.getSupportFragmentManager().findFragmentByTag(GDPR2DialogFragment.FRAGMENT_TAG);
     consent.getDialog().findViewById(R.id.okButton).performClick();
     assertEquals("1", activity.adView.getRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
@@ -142,7 +147,7 @@ public class MainScreenTest {
   }
 
   private static void assertChristmas(final MainActivity activity) throws Exception {
-    final android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeFile(
+    final Bitmap photo = BitmapFactory.decodeFile(
         TestSupport.takePhoto(activity, 400, 300, 0).getData().getPath());
     assertTrue(TestSupport.hasOverlayFrom(photo, TestSupport.XMAS));
     assertFalse(TestSupport.hasOverlayFrom(photo, TestSupport.CATS));

@@ -2,7 +2,6 @@ package com.tortavio.catbomb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,26 +45,26 @@ public class PhotoTest {
     assertEquals(0, photo.length());
     assertEquals(0, icon.length());
 
-    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
-    final Intent viewer = TestSupport.takePhoto(activity, 400, 300, 0);
-    final IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
-    assertNull(shown);
-    final Bitmap result = BitmapFactory.decodeFile(viewer.getData().getPath());
+    final IntentForResult viewer = TestSupport.playCamera(activity, camera.intent, 400, 300, 0);
+    assertEquals(1, viewer.requestCode);
+    assertEquals(Intent.ACTION_VIEW, viewer.intent.getAction());
+    assertEquals("image/*", viewer.intent.getType());
+    assertEquals(Uri.fromFile(photo), viewer.intent.getData());
+    final Bitmap result = BitmapFactory.decodeFile(photo.getPath());
     assertEquals(400, result.getWidth());
     assertEquals(300, result.getHeight());
-    assertTrue(isJpeg(new File(viewer.getData().getPath())));
+    assertTrue(isJpeg(photo));
     assertTrue(TestSupport.hasOverlayFrom(result, TestSupport.CATS));
     assertTrue(TestSupport.countNear(result, TestSupport.PHOTO_COLOUR) > 400 * 300 / 2);
-    final File newIcon = new File(Utils.getIconsFolder(), new File(viewer.getData().getPath()).getName());
-    final Bitmap iconBitmap = BitmapFactory.decodeFile(newIcon.getPath());
+    final Bitmap iconBitmap = BitmapFactory.decodeFile(icon.getPath());
     assertEquals(200, iconBitmap.getWidth());
     assertEquals(150, iconBitmap.getHeight());
-    assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-    assertEquals("image/*", viewer.getType());
 
-    shadowOf(activity).receiveResult(viewer, Activity.RESULT_OK, null);
+    assertEquals(0, activity.galleryAdapter.getCount());
+    shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, null);
     TestSupport.idle();
-    assertEquals(newIcon.getName(), activity.galleryAdapter.getFileName(activity.galleryAdapter.getCount() - 1));
+    assertEquals(1, activity.gridView.getChildCount());
+    assertEquals(icon, activity.gridView.getChildAt(0).getTag());
   }
 
   @Test

@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -100,14 +101,20 @@ final class TestSupport {
    */
   static Intent takePhoto(final MainActivity activity, final int width, final int height, final int exifOrientation)
       throws Exception {
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     activity.findViewById(R.id.photoButton).performClick();
     final Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+    return playCamera(activity, camera, width, height, exifOrientation).intent;
+  }
+
+  /** Writes the photo that the camera intent asks for, returns RESULT_OK and runs the processing. */
+  static IntentForResult playCamera(final MainActivity activity, final Intent camera, final int width,
+      final int height, final int exifOrientation) throws Exception {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     final Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     write(new File(output.getPath()), width, height, exifOrientation);
     shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     idle();
-    return shadowOf(activity).getNextStartedActivityForResult().intent;
+    return shadowOf(activity).getNextStartedActivityForResult();
   }
 
   private static void write(final File file, final int width, final int height, final int exifOrientation)
