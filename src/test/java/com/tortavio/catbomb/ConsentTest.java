@@ -100,7 +100,8 @@ public class ConsentTest {
     return activity.getSupportFragmentManager().findFragmentByTag(GDPR2DialogFragment.FRAGMENT_TAG);
   }
 
-  private static Dialog consentDialog(final MainActivity activity) {
+  /** The consent dialog that the fragment shows; MainScreenTest answers it too. */
+  static Dialog consentDialog(final MainActivity activity) {
     return ((DialogFragment) fragment(activity)).getDialog();
   }
 }

@@ -23,11 +23,8 @@ import android.view.Surface;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.InterstitialAd;
-import com.tortavio.gdpr_lib.GDPR2DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +48,7 @@ public class MainScreenTest {
     final ActivityController<MainActivity> controller = TestSupport.start(null);
     final MainActivity activity = controller.get();
     assertNull(activity.adView);
-    final DialogFragment consent = (DialogFragment)
-        activity.getSupportFragmentManager().findFragmentByTag(GDPR2DialogFragment.FRAGMENT_TAG);
-    consent.getDialog().findViewById(R.id.okButton).performClick();
+    ConsentTest.consentDialog(activity).findViewById(R.id.okButton).performClick();
     assertEquals("1", activity.adView.getRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
     CatBombActivity.maxAdRetries = 2;
