@@ -171,7 +171,7 @@ public class ImageArrayAdapter extends ArrayAdapter<File> {
       final int last  = gridView.getLastVisiblePosition();
 
       int childIndex = position - first;
-      if ((childIndex >= 0) && (childIndex <= last)) {
+      if ((childIndex >= 0) && (position <= last)) {
 
         final View       view       = gridView.getChildAt(childIndex);
         final ImageView  selectorImageView = (ImageView)view.findViewById(R.id.selectorView);

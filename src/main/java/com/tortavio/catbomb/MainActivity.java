@@ -498,8 +498,12 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 		case R.id.shareButton:
 		if( selectedFileName != null )
 		{
+			// Cleared for the same reason as in startCameraIntent, before a file URI goes to the
+			// share sheet.
+			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build()); 
+
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("image/png");
+			shareIntent.setType(selectedFileName.endsWith(".jpg") ? "image/jpeg" : "image/png");
 
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Utils.getPicturesFolder() + "/" + selectedFileName)));
 			startActivity(Intent.createChooser(shareIntent, "Share"));
@@ -918,6 +922,8 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 		{	
 			if( result.equals("memory") )
 			{
+				dismissProgress();
+				layout.setVisibility(View.VISIBLE);
 				Toast.makeText(MainActivity.this, "Not enough memory to process. Try to take pictures with lower resolution", Toast.LENGTH_LONG).show();	
 			}
 			else

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,8 +21,13 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,6 +100,26 @@ public class PhotoTest {
         TestSupport.takePhoto(activity, 400, 300, ExifInterface.ORIENTATION_ROTATE_90).getData().getPath());
     assertEquals(300, turned.getWidth());
     assertEquals(400, turned.getHeight());
+  }
+
+  /** Plays a phone that runs out of memory while a large photo is processed. */
+  @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true)
+  public static class NoMemoryLeft extends ShadowNativeBitmapFactory {
+    @Implementation
+    protected static Bitmap decodeResource(final Resources res, final int id, final BitmapFactory.Options options) {
+      throw new OutOfMemoryError();
+    }
+  }
+
+  @Test
+  @Config(shadows = NoMemoryLeft.class)
+  public void runningOutOfMemoryTellsTheUserAndGivesBackTheMainScreen() throws Exception {
+    final MainActivity activity = TestSupport.start(null).get();
+    activity.findViewById(R.id.photoButton).performClick();
+    TestSupport.playCamera(activity, shadowOf(activity).getNextStartedActivityForResult().intent, 400, 300, 0);
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not enough memory"));
+    assertNull(activity.progressDialog);
+    assertEquals(View.VISIBLE, MainActivity.layout.getVisibility());
   }
 
   @Test

@@ -15,6 +15,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +80,8 @@ final class TestSupport {
 
   static ActivityController<MainActivity> start(final Intent intent) {
     Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    // Android turns this on when it starts an app that targets 24 or later.
+    ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
     shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
