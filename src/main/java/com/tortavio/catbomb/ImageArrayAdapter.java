@@ -174,14 +174,14 @@ public class ImageArrayAdapter extends ArrayAdapter<File> {
       if ((childIndex >= 0) && (position <= last)) {
 
         final View       view       = gridView.getChildAt(childIndex);
-        final ImageView  selectorImageView = (ImageView)view.findViewById(R.id.selectorView);
+        final ImageView  selectorImageView = view.findViewById(R.id.selectorView);
         selectorImageView.setVisibility(View.INVISIBLE);
       }
 
       // get the proper position
       childIndex = newPosition - first;
       final View                    view     = gridView.getChildAt(childIndex);
-      final ImageView  selectorImageView = (ImageView)view.findViewById(R.id.selectorView);
+      final ImageView  selectorImageView = view.findViewById(R.id.selectorView);
       selectorImageView.setImageResource(R.drawable.paw_selector_b);
       selectorImageView.setVisibility(View.VISIBLE);
     } catch (final NullPointerException ex) {

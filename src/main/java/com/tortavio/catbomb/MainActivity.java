@@ -239,15 +239,15 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 			iconsFolderPath = Utils.getIconsFolder();
 			picturesFolderPath = Utils.getPicturesFolder();
 		
-		whiteImageView = (ImageView) findViewById(R.id.whiteImage );
+		whiteImageView = findViewById(R.id.whiteImage );
 		whiteImageView.setClickable(true);
 		whiteImageView.setOnClickListener(this);
-		picImageView = (ImageView) findViewById( R.id.picImage );
+		picImageView = findViewById( R.id.picImage );
 		picImageView.setClickable(true);
 		picImageView.setOnClickListener(this);
-		layout = (LinearLayout) findViewById(R.id.layout);
+		layout = findViewById(R.id.layout);
 		
-		filterBox = (CheckBox) findViewById(R.id.filterBox);
+		filterBox = findViewById(R.id.filterBox);
 		filterBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
 			@Override
@@ -304,7 +304,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
     
     public void setupGrid()
 	{
-		gridView = (GridView) findViewById( R.id.grid_view );
+		gridView = findViewById( R.id.grid_view );
 		
 		galleryAdapter = new ImageArrayAdapter( this, R.id.picView );	
 		gridView.setAdapter( galleryAdapter );
@@ -399,7 +399,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 	    
     public final void setupThemeSpinner() 
 	{
-		themeSpinner = (Spinner) findViewById(R.id.themeSpinner);
+		themeSpinner = findViewById(R.id.themeSpinner);
 		
     	String[] courseArray = getResources().getStringArray(R.array.themes_array);
     	
@@ -680,7 +680,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 		else
 			resetGallery();
 		
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = null;
 
 		// "npa" set to "1" asks for non-personalised ads when consent does not allow personalised
@@ -777,7 +777,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 				// leaving the photo as the camera saved it. The lists for arg values 3 to 5 are
 				// filled only for theme 0.
 				int index = rand.nextInt( imageIds.size() );
-				int id = (Integer) imageIds.get( index );
+				int id = imageIds.get( index );
 				
 				Bitmap b = BitmapFactory.decodeResource(getResources(), id );
 				
@@ -805,7 +805,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 				
 				if( h > maxSize * scalePortion ) 
 				{
-					scale = (float)( maxSize * scalePortion ) / (float) h;
+					scale = ( maxSize * scalePortion ) / h;
 					w = (int) ( w * scale );
 					h = (int) ( h * scale );
 				}
@@ -1183,7 +1183,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 				if(hasMissingPermissions())
 					requestMissingPermissions(666);
 				else
-					startGdprFlow((Bundle) null);
+					startGdprFlow(null);
 			}
 			else
 			{
@@ -1225,7 +1225,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 		// null and onResume shows no interstitial.
 		MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = null;
 
 		if(GDPRManager.instance().isPersonalizedAds(getApplicationContext()))

@@ -33,7 +33,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 
     // Inflates a fresh view on every call and ignores convertView.
     final View view = activity.getLayoutInflater().inflate(R.layout.theme_spinner_item, parent, false);
-    final TextView textView = (TextView)view.findViewById(R.id.spinnerTextView);
+    final TextView textView = view.findViewById(R.id.spinnerTextView);
     textView.setText(items[position]);
     // Clears the parent's background each time an item is bound.
     parent.setBackgroundColor(Color.TRANSPARENT);
