@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class CatBombActivity extends AppCompatActivity {
 
   public static final String ADMOB_APP_ID = "ca-app-pub-0000000000000000~0000000000";
-  public static int  maxAdRetries = 2;
+  public static int  interstitialCounter = 2;
   public static float   AD_HEIGHT    = 100f;
 
   public String adUnitId = "ca-app-pub-0000000000000000/0000000000";

@@ -401,9 +401,9 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 	{
 		themeSpinner = findViewById(R.id.themeSpinner);
 		
-    	String[] courseArray = getResources().getStringArray(R.array.themes_array);
+    	String[] themeNames = getResources().getStringArray(R.array.themes_array);
     	
-        ArrayAdapter<String> adapter = new SpinnerAdapter(this, R.layout.theme_spinner_item, courseArray);
+        ArrayAdapter<String> adapter = new SpinnerAdapter(this, R.layout.theme_spinner_item, themeNames);
         
         themeSpinner.setOnItemSelectedListener(this);        
         themeSpinner.setAdapter(adapter);  
@@ -660,17 +660,17 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 				
 				Random rand = new Random();
 				
-				int res = 0;
+				int placement = 0;
 				switch( getAppThemeIndex() )  	
 		    	{
 		    	// The bound is the number of placement lists the theme fills. Theme 0 fills all
 		    	// six; theme 1 fills only left, right and centre (0 to 2). Adding a list to a
 		    	// theme means raising its bound here.
-		    	case 0:	res = rand.nextInt(6); break;					    	
-		    	case 1: res = rand.nextInt(3); break;
+		    	case 0:	placement = rand.nextInt(6); break;					    	
+		    	case 1: placement = rand.nextInt(3); break;
 		    	}
 
-				new PhotoProcessTask().execute(res);				
+				new PhotoProcessTask().execute(placement);				
 				break;
 			case 1:
 				resetGallery();
@@ -949,10 +949,10 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
     	{
 	    	// An interstitial is requested only once the counter passes 3, and the counter then
 	    	// restarts at 0. So after a reset there is at most one load per four calls.
-	    	maxAdRetries++;
-	    	if( maxAdRetries > 3 )
+	    	interstitialCounter++;
+	    	if( interstitialCounter > 3 )
 	    	{
-	    		maxAdRetries = 0;
+	    		interstitialCounter = 0;
 	    		showAdWhenLoaded.set(true);
 	    		loadInterstitial();     
 	    	}	

@@ -51,17 +51,17 @@ public class MainScreenTest {
     ConsentTest.consentDialog(activity).findViewById(R.id.okButton).performClick();
     assertEquals("1", activity.adView.getRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
 
-    CatBombActivity.maxAdRetries = 2;
+    CatBombActivity.interstitialCounter = 2;
     final InterstitialAd first = activity.interstitialAd;
     controller.pause().resume();
     TestSupport.idle();
-    assertEquals(3, CatBombActivity.maxAdRetries);
+    assertEquals(3, CatBombActivity.interstitialCounter);
     assertSame(first, activity.interstitialAd);
     assertEquals(0, first.getShownCount());
 
     controller.pause().resume();
     TestSupport.idle();
-    assertEquals(0, CatBombActivity.maxAdRetries);
+    assertEquals(0, CatBombActivity.interstitialCounter);
     assertNotSame(first, activity.interstitialAd);
     assertEquals(1, activity.interstitialAd.getShownCount());
   }
