@@ -604,7 +604,6 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 			case 0:
 				System.gc();
 
-				progressDialog = new ProgressDialog(this);
 				progressDialog = ProgressDialog.show(this, null , "Processing...");
 				
 				int rotation = 0;
@@ -878,7 +877,7 @@ public class MainActivity extends CatBombActivity implements View.OnClickListene
 				}
 				else
 				{
-					scale = 200 / (float) oriHeight;
+					scale = maxDimension / (float) oriHeight;
 				}
 				
 				int width = (int) (oriWidth * scale);
