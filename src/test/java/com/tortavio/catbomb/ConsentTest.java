@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the consent dialog inside the GDPR area, and none outside it. */
+/** The consent dialog inside the GDPR area, and none outside it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 
-/** Jobs 3 and 7 to 15 through the main screen. */
+/** Ads, view, share, delete, theme, settings, talk, restore and rotation through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

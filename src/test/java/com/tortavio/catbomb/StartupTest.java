@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the start screen asks for each permission in turn, and the main screen opens once both are granted. */
+/** The start screen asks for each permission in turn, and the main screen opens once both are granted. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
